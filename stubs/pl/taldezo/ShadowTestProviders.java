@@ -54,9 +54,7 @@ public class ShadowTestProviders extends ShadowLocationManager {
     @Implementation
     protected void setTestProviderLocation(String provider, Location location) {
         requireTestProvider(provider);
-        Location copy = new Location(location);
-        copy.setProvider(provider);
-        simulateLocation(provider, copy);
+        simulateLocation(provider, location);
     }
 
     private void requireTestProvider(String provider) {

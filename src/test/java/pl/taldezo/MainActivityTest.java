@@ -206,9 +206,9 @@ public class MainActivityTest {
         assertEquals(51.0, shadowOf(app).getNextStartedService().getDoubleExtra("lat", 0), 0);
     }
 
-    /** The status shows green with Google mode delivering, orange without it, grey when stopped. */
+    /** The status shows green with Google mode delivering, orange without it, grey after Stop. */
     @Test
-    public void statusFollowsTheService() {
+    public void statusFollowsTheServiceUntilStop() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open();
         assertEquals(app.getColor(R.color.status_gray), colour(R.id.statusDot));
@@ -231,25 +231,15 @@ public class MainActivityTest {
         assertEquals(app.getColor(R.color.status_orange), colour(R.id.statusDot));
         assertEquals("51.730037, 19.445984\n" + app.getString(R.string.status_google_failing), text(R.id.status));
 
+        click(R.id.btnStop);
+        assertEquals(app.getString(R.string.status_stopping), text(R.id.statusTitle));
+        assertEquals(MockLocationService.class.getName(),
+            shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         waitForStatus();
         assertEquals(app.getColor(R.color.status_gray), colour(R.id.statusDot));
         assertEquals(app.getColor(R.color.ring_idle), colour(R.id.statusRing));
         assertEquals(app.getString(R.string.status_stopped), text(R.id.status));
-        assertTrue(shown(R.id.btnStart));
-    }
-
-    /** Stop on the screen stops the service. */
-    @Test
-    public void stopStopsTheService() {
-        open();
-        click(R.id.btnStart);
-        MockLocationServiceTest.start(shadowOf(app).getNextStartedService(), null);
-        waitForStatus();
-        click(R.id.btnStop);
-        assertEquals(MockLocationService.class.getName(),
-            shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(app.getString(R.string.status_stopping), text(R.id.statusTitle));
         assertTrue(shown(R.id.btnStart));
     }
 

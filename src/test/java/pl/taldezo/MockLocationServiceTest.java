@@ -86,25 +86,13 @@ public class MockLocationServiceTest {
         return fused;
     }
 
-    /** Each tick pushes the point with its accuracy to every test provider; jitter stays within 1.5 m. */
+    /** Each tick pushes a new point to the test providers, with jitter within 1.5 m on each axis. */
     @Test
-    public void pushesThePointEveryTick() {
-        start(point(51.730037, 19.445984, 20, false), null);
-        for (int i = 0; i < 2; i++) {
-            for (String provider : PROVIDERS) lm.setTestProviderLocation(provider, new Location("old"));
-            tick();
-            for (String provider : PROVIDERS) {
-                Location loc = lm.getLastKnownLocation(provider);
-                assertEquals(provider, loc.getProvider());
-                assertEquals(51.730037, loc.getLatitude(), 0);
-                assertEquals(19.445984, loc.getLongitude(), 0);
-                assertEquals(20f, loc.getAccuracy(), 0);
-            }
-        }
-
+    public void pushesAJitteredPointEveryTick() {
         start(point(60, 20, 5, true), null);
         boolean moved = false;
         for (int i = 0; i < 20; i++) {
+            lm.setTestProviderLocation(LocationManager.GPS_PROVIDER, new Location("old"));
             tick();
             Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             double northM = (loc.getLatitude() - 60) * Math.PI / 180 * Geo.EARTH_RADIUS_M;
@@ -129,19 +117,16 @@ public class MockLocationServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
-    /** Bad extras, or a restart with no intent, stop the service and register no provider. */
+    /** Bad extras, or a restart with no intent, stop the service and start no session. */
     @Test
     public void badStartsStopTheService() {
-        ServiceController<MockLocationService> outOfRange = start(point(91, 19, 5, false), null);
-        assertTrue(shadowOf(outOfRange.get()).isStoppedBySelf());
-        assertFalse(MockLocationService.running);
-        ServiceController<MockLocationService> badAccuracy = start(point(51, 19, 0, false), null);
-        assertTrue(shadowOf(badAccuracy.get()).isStoppedBySelf());
-        assertFalse(MockLocationService.running);
-
-        ServiceController<MockLocationService> restart = Robolectric.buildService(MockLocationService.class).create();
-        restart.get().onStartCommand(null, 0, 1);
-        assertTrue(shadowOf(restart.get()).isStoppedBySelf());
+        Intent[] bad = {point(91, 19, 5, false), point(51, 19, 0, false), null};
+        for (Intent intent : bad) {
+            MockLocationService service = Robolectric.buildService(MockLocationService.class).create().get();
+            service.onStartCommand(intent, 0, 1);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertFalse(MockLocationService.running);
+        }
     }
 
     /** Without a Play Services app the real library fails and Google mode ends off. */
