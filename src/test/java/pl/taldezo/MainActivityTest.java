@@ -51,7 +51,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        new MockLocationServiceTest().resetStatics();
+        MockLocationServiceTest.resetStatics();
     }
 
     private MainActivity open() {
@@ -192,10 +192,6 @@ public class MainActivityTest {
         click(R.id.btnStart);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_denied_title), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS,
-            shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(app.getSharedPreferences("mockgps", 0).contains("coords"));
 

@@ -44,9 +44,13 @@ public class MockLocationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager lm = app.getSystemService(LocationManager.class);
 
-    /** The service's statics outlive one test in Robolectric's sandbox. */
     @Before
-    public void resetStatics() {
+    public void setUp() {
+        resetStatics();
+    }
+
+    /** The service's statics outlive one test in Robolectric's sandbox. */
+    static void resetStatics() {
         MockLocationService.running = false;
         MockLocationService.fusedMockActive = false;
         MockLocationService.googleDeliveryFailing = false;
