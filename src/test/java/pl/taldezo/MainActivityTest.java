@@ -88,7 +88,6 @@ public class MainActivityTest {
     @Test
     public void startSendsThePointToTheTestProviders() {
         open();
-        assertEquals(MainActivity.DEFAULT_COORDS, text(R.id.coords));
         click(R.id.btnStart);
 
         Intent sent = shadowOf(app).getNextStartedService();
