@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
             // Jeśli tryb Google czekał wyłącznie na nadanie uprawnień, ponowimy start bez przerywania działającej sesji.
             if (MockLocationService.running && !MockLocationService.fusedMockActive) {
                 startService(new Intent(this, MockLocationService.class)
-                    .setAction("pl.taldezo.action.RETRY_GOOGLE"));
+                    .setAction(MockLocationService.ACTION_RETRY_GOOGLE));
             }
         } else {
             Toast.makeText(this, R.string.toast_location_denied, Toast.LENGTH_LONG).show();
