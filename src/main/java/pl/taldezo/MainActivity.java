@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
             perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
             perms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
             try { lm.removeTestProvider(probe); } catch (IllegalArgumentException ignored) { }
             // Adding a test provider throws SecurityException unless this app is the selected mock
             // location app. That is what the probe detects.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 lm.addTestProvider(probe, new ProviderProperties.Builder().build());
             } else {
                 lm.addTestProvider(probe, false, false, false, false, true, true, true,

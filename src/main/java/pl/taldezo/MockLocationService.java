@@ -192,7 +192,7 @@ public class MockLocationService extends Service {
                 // registered throws IllegalArgumentException, which is ignored.
                 try { lm.removeTestProvider(p); } catch (IllegalArgumentException ignored) {}
                 registeredProviders.remove(p);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     lm.addTestProvider(p, new ProviderProperties.Builder()
                             .setHasAltitudeSupport(true)
                             .setHasSpeedSupport(true)
