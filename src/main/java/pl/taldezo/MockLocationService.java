@@ -54,12 +54,6 @@ public class MockLocationService extends Service {
     private static final double JITTER_M = 1.5;
     private static final long INTERVAL_MS = 1000;
 
-    // 1 oznacza niski pobór energii.
-    static final int LEGACY_POWER_LOW = 1;
-
-    // 1 oznacza wysoką dokładność.
-    static final int LEGACY_ACCURACY_FINE = 1;
-
     // Liczba błędów z rzędu, po której googleDeliveryFailing przechodzi na true.
     static final int GOOGLE_FAILURES_FOR_STATUS = 3;
 
@@ -197,13 +191,14 @@ public class MockLocationService extends Service {
                             .setHasAltitudeSupport(true)
                             .setHasSpeedSupport(true)
                             .setHasBearingSupport(true)
-                            .setPowerUsage(LEGACY_POWER_LOW)
-                            .setAccuracy(LEGACY_ACCURACY_FINE)
+                            .setPowerUsage(ProviderProperties.POWER_USAGE_LOW)
+                            .setAccuracy(ProviderProperties.ACCURACY_FINE)
                             .build());
                 } else {
                     lm.addTestProvider(p,
                             false, false, false, false,
-                            true, true, true, LEGACY_POWER_LOW, LEGACY_ACCURACY_FINE);
+                            true, true, true, ProviderProperties.POWER_USAGE_LOW,
+                            ProviderProperties.ACCURACY_FINE);
                 }
                 registeredProviders.add(p);
                 // If enabling fails, the provider is unregistered again. The exception is rethrown
